@@ -26,6 +26,7 @@ import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.projectiles.ProjectileSource;
 
 public class ArcoX implements Listener {
 	
@@ -143,7 +144,7 @@ public class ArcoX implements Listener {
 		// it was both recorded at shoot time and fired by a player.
 		if(entity instanceof Projectile && entity.getType() == EntityType.ARROW) {
 			Projectile arrow = (Projectile) entity;
-			LivingEntity shooter = arrow.getShooter();
+			ProjectileSource shooter = arrow.getShooter();
 			if(shooter instanceof Player) {
 				final Player p = (Player) shooter;
 				if(arrows.contains(arrow)) {
