@@ -159,6 +159,20 @@ public class LobbyFunIT {
 		return task.getValue();
 	}
 	
+	static Snowball launches(Player p) {
+		Snowball ball = projectile(Ball.class, EntityType.SNOWBALL, p, new Location(world, 4, 65, 4));
+		when(p.launchProjectile(eq(Snowball.class), any(Vector.class))).thenReturn(ball);
+		return ball;
+	}
+	
+	static void launched(Player p, int times) {
+		verify(p, times(times)).launchProjectile(eq(Snowball.class), any(Vector.class));
+	}
+	
+	static void shown(Player p, Effect effect) {
+		verify(p.spigot()).playEffect(any(), eq(effect), anyInt(), anyInt(), anyFloat(), anyFloat(), anyFloat(), anyFloat(), anyInt(), anyInt());
+	}
+	
 	static <T extends org.bukkit.entity.Projectile> T projectile(Class<T> type, EntityType kind, Player shooter, Location at) {
 		T pr = mock(type);
 		when(pr.getType()).thenReturn(kind);
@@ -225,17 +239,16 @@ public class LobbyFunIT {
 	public void funCannonShootsThenWaitsForTheDelay() {
 		Player p = player();
 		ItemStack cannon = give(p, "fc");
-		Snowball ball = projectile(Ball.class, EntityType.SNOWBALL, p, new Location(world, 4, 65, 4));
-		when(p.launchProjectile(eq(Snowball.class), any(Vector.class))).thenReturn(ball);
+		Snowball ball = launches(p);
 		assertEquals(Event.Result.DENY, rightClick(p, cannon).useItemInHand());
 		repeatingTask().run();
-		verify(p.spigot()).playEffect(any(), eq(Effect.FIREWORKS_SPARK), anyInt(), anyInt(), anyFloat(), anyFloat(), anyFloat(), anyFloat(), anyInt(), anyInt());
+		shown(p, Effect.FIREWORKS_SPARK);
 		Runnable cooldown = delayedTask(plugin.getConfig().getInt("FunCannon.UseDelayInSec") * 20L);
 		assertEquals(Event.Result.DENY, rightClick(p, cannon).useItemInHand());
-		verify(p, times(1)).launchProjectile(eq(Snowball.class), any(Vector.class));
+		launched(p, 1);
 		cooldown.run();
 		rightClick(p, cannon);
-		verify(p, times(2)).launchProjectile(eq(Snowball.class), any(Vector.class));
+		launched(p, 2);
 		call(new ProjectileHitEvent(ball));
 		verify(world).playSound(new Location(world, 4, 65, 4), Sound.PIG_IDLE, 2.0F, 1.5F);
 		ItemMeta renamed = cannon.getItemMeta();
@@ -243,15 +256,14 @@ public class LobbyFunIT {
 		cannon.setItemMeta(renamed);
 		cooldown.run();
 		rightClick(p, cannon);
-		verify(p, times(2)).launchProjectile(eq(Snowball.class), any(Vector.class));
+		launched(p, 2);
 	}
 	
 	@Test
 	public void rideBallCarriesThePlayerAndLiftsThemOnHit() {
 		Player p = player();
 		ItemStack item = give(p, "rb");
-		Snowball ball = projectile(Ball.class, EntityType.SNOWBALL, p, new Location(world, 4, 65, 4));
-		when(p.launchProjectile(eq(Snowball.class), any(Vector.class))).thenReturn(ball);
+		Snowball ball = launches(p);
 		assertEquals(Event.Result.DENY, rightClick(p, item).useItemInHand());
 		verify(ball).setPassenger(p);
 		verify(p.spigot()).setCollidesWithEntities(false);
@@ -260,8 +272,7 @@ public class LobbyFunIT {
 		verify(p.spigot()).setCollidesWithEntities(true);
 		verify(ball).remove();
 		verify(p).teleport(new Location(world, 1, 65, 1, 30, 15));
-		Snowball left = projectile(Ball.class, EntityType.SNOWBALL, p, new Location(world, 4, 65, 4));
-		when(p.launchProjectile(eq(Snowball.class), any(Vector.class))).thenReturn(left);
+		Snowball left = launches(p);
 		when(p.isInsideVehicle()).thenReturn(false);
 		rightClick(p, item);
 		when(p.isInsideVehicle()).thenReturn(true);
@@ -278,7 +289,7 @@ public class LobbyFunIT {
 		Arrow arrow = projectile(Shot.class, EntityType.ARROW, p, new Location(world, 8, 70, 8));
 		call(new EntityShootBowEvent(p, bow, arrow, 1F));
 		repeatingTask().run();
-		verify(p.spigot()).playEffect(any(), eq(Effect.HEART), anyInt(), anyInt(), anyFloat(), anyFloat(), anyFloat(), anyFloat(), anyInt(), anyInt());
+		shown(p, Effect.HEART);
 		call(new ProjectileHitEvent(arrow));
 		verify(p).teleport(new Location(world, 8, 70.5, 8, 30, 15));
 		Arrow other = projectile(Shot.class, EntityType.ARROW, p, new Location(world, 8, 70, 8));
