@@ -137,6 +137,12 @@ public class LobbyFunIT {
 		return item.getValue();
 	}
 	
+	static void assertNamedArrowInSlot(Player p) {
+		ArgumentCaptor<ItemStack> arrow = ArgumentCaptor.forClass(ItemStack.class);
+		verify(p.getInventory()).setItem(eq(plugin.getConfig().getInt("BowX.ArrowSettings.ArrowSlot") - 1), arrow.capture());
+		assertEquals(name("BowX.ArrowSettings.ArrowName"), arrow.getValue().getItemMeta().getDisplayName());
+	}
+	
 	static void call(Event e) {
 		server.getPluginManager().callEvent(e);
 	}
@@ -224,9 +230,7 @@ public class LobbyFunIT {
 		assertEquals(plugin.getConfig().getInt("RideBalls.ID"), ball.getTypeId());
 		p = player();
 		assertEquals(Material.BOW, give(p, "bx").getType());
-		ArgumentCaptor<ItemStack> arrow = ArgumentCaptor.forClass(ItemStack.class);
-		verify(p.getInventory()).setItem(eq(plugin.getConfig().getInt("BowX.ArrowSettings.ArrowSlot") - 1), arrow.capture());
-		assertEquals(name("BowX.ArrowSettings.ArrowName"), arrow.getValue().getItemMeta().getDisplayName());
+		assertNamedArrowInSlot(p);
 		for(String gadget : new String[] {"funcannon", "rb", "bowx"}) {
 			p = player("lobbyfun.give." + (gadget.equals("rb") ? "rideballs" : gadget));
 			command(p, "lf", gadget);
@@ -302,9 +306,7 @@ public class LobbyFunIT {
 	public void joinGivesTheNamedArrow() {
 		Player p = player();
 		call(new PlayerJoinEvent(p, "joined"));
-		ArgumentCaptor<ItemStack> arrow = ArgumentCaptor.forClass(ItemStack.class);
-		verify(p.getInventory()).setItem(eq(plugin.getConfig().getInt("BowX.ArrowSettings.ArrowSlot") - 1), arrow.capture());
-		assertEquals(name("BowX.ArrowSettings.ArrowName"), arrow.getValue().getItemMeta().getDisplayName());
+		assertNamedArrowInSlot(p);
 	}
 	
 	@SuppressWarnings("deprecation")
