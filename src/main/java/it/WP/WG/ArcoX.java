@@ -27,6 +27,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.projectiles.ProjectileSource;
+import org.bukkit.scheduler.BukkitRunnable;
 
 public class ArcoX implements Listener {
 	
@@ -116,16 +117,19 @@ public class ArcoX implements Listener {
 					// other bows are left alone.
 					arrows.add(arrow);
 					if(config.getBoolean("BowX.Particles")) {
-						// The repeating task runs every tick and is never cancelled; once the
-						// arrow is dead it just skips drawing particles.
-						plugin.getServer().getScheduler().scheduleSyncRepeatingTask(plugin, new Runnable() {
+						// The repeating task runs every tick and cancels itself once the arrow is
+						// dead.
+						new BukkitRunnable() {
 						@Override
 						public void run() {
 							if(!arrow.isDead()) {
 							ParticleEffect.HEART.display(0.0f, 0.0f, 0.0f, 0.0F, 2, arrow.getLocation(), Bukkit.getOnlinePlayers());
 							}
+							else {
+							cancel();
+							}
 						}
-						}, 0L, 1L);
+						}.runTaskTimer(plugin, 0L, 1L);
 					}
 					}
 				}

@@ -25,6 +25,7 @@ import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.scheduler.BukkitRunnable;
 import org.spigotmc.event.entity.EntityDismountEvent;
 
 public class FearBalls implements Listener {
@@ -81,7 +82,7 @@ public class FearBalls implements Listener {
 		ItemMeta meta = item.getItemMeta();
 		// An item counts as a RideBall only when its ID, data byte and translated display name all
 		// match the config.
-		if(item.getTypeId() == config.getInt("RideBalls.ID") && item.getData().getData() == (byte)config.getInt("RideBalls.IDMetaData") && meta.getDisplayName().equalsIgnoreCase(ChatColor.translateAlternateColorCodes('&', config.getString("RideBalls.Name")))) {
+		if(item.getTypeId() == config.getInt("RideBalls.ID") && item.getData().getData() == (byte)config.getInt("RideBalls.IDMetaData") && meta.getDisplayName() != null && meta.getDisplayName().equalsIgnoreCase(ChatColor.translateAlternateColorCodes('&', config.getString("RideBalls.Name")))) {
 				final Player p = e.getPlayer();
 				if(p.hasPermission("lobbyfun.use.rideballs")) {
 					final Snowball pr;
@@ -104,25 +105,27 @@ public class FearBalls implements Listener {
 					e.setCancelled(true);
 					snowballs.add(pr);
 					pr.setPassenger(p);
-					// Entity collision is turned off for the flight and turned back on only in
-					// onPHit; if the ride ends through a dismount, it stays off.
+					// Entity collision is turned off for the flight and turned back on in onPHit,
+					// or in onPDismount when the ride ends early.
 					p.spigot().setCollidesWithEntities(false);
 					if(config.getBoolean("RideBalls.SoundsAtLaunch")) {
 						p.getWorld().playSound(p.getLocation(), Sound.ORB_PICKUP, 1.5F, 1.5F);
 						p.getWorld().playSound(p.getLocation(), Sound.ITEM_PICKUP, 1.8F, 1.0F);
 						}
 					if(config.getBoolean("RideBalls.Particles")) {
-						// This runs every tick and is never cancelled; the isDead check only stops
-						// drawing once the ball is gone.
-						plugin.getServer().getScheduler().scheduleSyncRepeatingTask(plugin, new Runnable() {
+						// This runs every tick and cancels itself once the ball is gone.
+						new BukkitRunnable() {
 							@Override
 							public void run() {
 								if(!pr.isDead()) {
 									Location loc = pr.getLocation();
 									ParticleEffect.REDSTONE.display(0.08f, 0.08F, 0.08F, 0, 6, loc, Bukkit.getOnlinePlayers());
 								}
+								else {
+									cancel();
+								}
 							}
-						}, 0L, 1L);
+						}.runTaskTimer(plugin, 0L, 1L);
 					}
 				}
 			}
@@ -188,6 +191,7 @@ public class FearBalls implements Listener {
 						if(snowballs.contains(pr)) {
 							snowballs.remove(((Projectile) entity));
 							entity.remove();
+							p.spigot().setCollidesWithEntities(true);
 						}
 					}
 				}

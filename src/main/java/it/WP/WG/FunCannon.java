@@ -23,6 +23,7 @@ import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.scheduler.BukkitRunnable;
 
 public class FunCannon implements Listener {
 	
@@ -80,7 +81,7 @@ public class FunCannon implements Listener {
 			if(action == Action.RIGHT_CLICK_AIR || action == Action.RIGHT_CLICK_BLOCK) {
 			if(item.getTypeId() == config.getInt("FunCannon.ID") && item.getData().getData() == (byte)config.getInt("FunCannon.IDMetaData")) {
 				ItemMeta itemmeta =  item.getItemMeta();
-				if(itemmeta.getDisplayName().equalsIgnoreCase(ChatColor.translateAlternateColorCodes('&', config.getString("FunCannon.Name")))) {
+				if(itemmeta.getDisplayName() != null && itemmeta.getDisplayName().equalsIgnoreCase(ChatColor.translateAlternateColorCodes('&', config.getString("FunCannon.Name")))) {
 					if(p.hasPermission("lobbyfun.use.funcannon")) {
 						// The players list acts as the cooldown: a player inside it is ignored
 						// until the delayed task removes them.
@@ -90,17 +91,19 @@ public class FunCannon implements Listener {
 							snowballs.add(snowball);
 							if(config.getBoolean("FunCannon.Particles")) {
 								p.getWorld().playEffect(p.getLocation(), Effect.MOBSPAWNER_FLAMES, 1);
-								// The repeating trail task is never cancelled, and after the
-								// snowball dies it does nothing each tick.
-								plugin.getServer().getScheduler().scheduleSyncRepeatingTask(plugin, new Runnable() {
+								// The repeating trail task cancels itself once the snowball is dead.
+								new BukkitRunnable() {
 								@Override
 								public void run() {
 								if(!snowball.isDead()) {
 									Location loc = snowball.getLocation();
 									ParticleEffect.FIREWORKS_SPARK.display(0.0f, 0.0f, 0.0f, 0.06F, 6, loc, Bukkit.getOnlinePlayers());
 									}
+								else {
+									cancel();
+									}
 							}
-							}, 0L, 1L);
+							}.runTaskTimer(plugin, 0L, 1L);
 							}
 							if(config.getBoolean("FunCannon.Sound")) {
 							p.getWorld().playSound(p.getLocation(), Sound.FIREWORK_LARGE_BLAST2, 1.85F, 1.75F);
@@ -124,9 +127,8 @@ public class FunCannon implements Listener {
 	@EventHandler
 	public void onProjectileHit(ProjectileHitEvent e) {
 		Projectile pr = e.getEntity();
-		// Entries are never taken out of snowballs, so the list keeps growing with every shot
-		// fired.
-		if(snowballs.contains(pr)) {
+		// A snowball is taken out of snowballs when it hits, so the list holds only those in flight.
+		if(snowballs.remove(pr)) {
 			if(pr.getShooter() instanceof Player) {
 				final World world = pr.getWorld();
 				final Location loc = pr.getLocation();

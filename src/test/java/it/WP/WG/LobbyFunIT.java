@@ -11,6 +11,8 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.bukkit.Bukkit;
@@ -50,6 +52,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.plugin.java.JavaPluginLoader;
 import org.bukkit.projectiles.ProjectileSource;
 import org.bukkit.scheduler.BukkitScheduler;
+import org.bukkit.scheduler.BukkitTask;
 import org.bukkit.util.Vector;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -84,6 +87,7 @@ public class LobbyFunIT {
 	static Server server = mock(OnlineServer.class);
 	static BukkitScheduler scheduler = mock(BukkitScheduler.class);
 	static World world = mock(World.class);
+	static Handler log = mock(Handler.class);
 	static JavaPlugin plugin;
 	
 	@BeforeClass
@@ -92,6 +96,7 @@ public class LobbyFunIT {
 		Files.copy(Paths.get(System.getProperty("plugin.jar")), jar.toPath());
 		SimplePluginManager pm = new SimplePluginManager(server, new SimpleCommandMap(server));
 		when(server.getLogger()).thenReturn(Logger.getLogger("server"));
+		Logger.getLogger("server").addHandler(log);
 		when(server.getPluginManager()).thenReturn(pm);
 		when(server.getScheduler()).thenReturn(scheduler);
 		when(server.getItemFactory()).thenReturn(CraftItemFactory.instance());
@@ -103,7 +108,10 @@ public class LobbyFunIT {
 	
 	@Before
 	public void clearTasks() {
-		reset(scheduler);
+		reset(scheduler, log);
+		BukkitTask task = mock(BukkitTask.class);
+		when(task.getTaskId()).thenReturn(7);
+		when(scheduler.runTaskTimer(eq(plugin), any(Runnable.class), anyLong(), anyLong())).thenReturn(task);
 	}
 	
 	static Player player(String... denied) {
@@ -145,6 +153,7 @@ public class LobbyFunIT {
 	
 	static void call(Event e) {
 		server.getPluginManager().callEvent(e);
+		verify(log, never()).publish(argThat(r -> r.getLevel() == Level.SEVERE));
 	}
 	
 	static PlayerInteractEvent rightClick(Player p, ItemStack item) {
@@ -161,8 +170,14 @@ public class LobbyFunIT {
 	
 	static Runnable repeatingTask() {
 		ArgumentCaptor<Runnable> task = ArgumentCaptor.forClass(Runnable.class);
-		verify(scheduler).scheduleSyncRepeatingTask(eq(plugin), task.capture(), eq(0L), eq(1L));
+		verify(scheduler).runTaskTimer(eq(plugin), task.capture(), eq(0L), eq(1L));
 		return task.getValue();
+	}
+	
+	static void trailEndsWith(Runnable trail, org.bukkit.entity.Projectile pr) {
+		when(pr.isDead()).thenReturn(true);
+		trail.run();
+		verify(scheduler).cancelTask(7);
 	}
 	
 	static Snowball launches(Player p) {
@@ -245,7 +260,8 @@ public class LobbyFunIT {
 		ItemStack cannon = give(p, "fc");
 		Snowball ball = launches(p);
 		assertEquals(Event.Result.DENY, rightClick(p, cannon).useItemInHand());
-		repeatingTask().run();
+		Runnable trail = repeatingTask();
+		trail.run();
 		shown(p, Effect.FIREWORKS_SPARK);
 		Runnable cooldown = delayedTask(plugin.getConfig().getInt("FunCannon.UseDelayInSec") * 20L);
 		assertEquals(Event.Result.DENY, rightClick(p, cannon).useItemInHand());
@@ -255,11 +271,13 @@ public class LobbyFunIT {
 		launched(p, 2);
 		call(new ProjectileHitEvent(ball));
 		verify(world).playSound(new Location(world, 4, 65, 4), Sound.PIG_IDLE, 2.0F, 1.5F);
+		trailEndsWith(trail, ball);
 		ItemMeta renamed = cannon.getItemMeta();
 		renamed.setDisplayName("Cannon");
 		cannon.setItemMeta(renamed);
 		cooldown.run();
 		rightClick(p, cannon);
+		rightClick(p, new ItemStack(cannon.getType()));
 		launched(p, 2);
 	}
 	
@@ -276,6 +294,8 @@ public class LobbyFunIT {
 		verify(p.spigot()).setCollidesWithEntities(true);
 		verify(ball).remove();
 		verify(p).teleport(new Location(world, 1, 65, 1, 30, 15));
+		trailEndsWith(repeatingTask(), ball);
+		rightClick(p, new ItemStack(item.getType()));
 		Snowball left = launches(p);
 		when(p.isInsideVehicle()).thenReturn(false);
 		rightClick(p, item);
@@ -292,10 +312,12 @@ public class LobbyFunIT {
 		ItemStack bow = give(p, "bx");
 		Arrow arrow = projectile(Shot.class, EntityType.ARROW, p, new Location(world, 8, 70, 8));
 		call(new EntityShootBowEvent(p, bow, arrow, 1F));
-		repeatingTask().run();
+		Runnable trail = repeatingTask();
+		trail.run();
 		shown(p, Effect.HEART);
 		call(new ProjectileHitEvent(arrow));
 		verify(p).teleport(new Location(world, 8, 70.5, 8, 30, 15));
+		trailEndsWith(trail, arrow);
 		Arrow other = projectile(Shot.class, EntityType.ARROW, p, new Location(world, 8, 70, 8));
 		call(new EntityShootBowEvent(p, new ItemStack(Material.BOW), other, 1F));
 		call(new ProjectileHitEvent(other));
