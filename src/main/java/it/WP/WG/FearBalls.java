@@ -91,7 +91,7 @@ public class FearBalls implements Listener {
 					if(p.isInsideVehicle()) {
 						if(p.getVehicle() instanceof Projectile) {
 							if(p.getVehicle().getType() == EntityType.SNOWBALL) {
-								if(snowballs.contains((Projectile) p.getVehicle())) {
+								if(snowballs.contains(p.getVehicle())) {
 									Projectile pr1 = (Projectile) p.getVehicle();
 									pr1.remove();
 									snowballs.remove(pr1);
@@ -101,7 +101,7 @@ public class FearBalls implements Listener {
 					}
 					// Launch speed is the look direction times 1.5; the event is cancelled so the
 					// click does not also throw the held item as usual.
-					pr = (Snowball) p.launchProjectile(Snowball.class, p.getLocation().getDirection().multiply(1.5f));
+					pr = p.launchProjectile(Snowball.class, p.getLocation().getDirection().multiply(1.5f));
 					e.setCancelled(true);
 					snowballs.add(pr);
 					pr.setPassenger(p);
@@ -189,7 +189,7 @@ public class FearBalls implements Listener {
 					Player p = (Player) pr.getShooter();
 					if(p.isInsideVehicle()) {
 						if(snowballs.contains(pr)) {
-							snowballs.remove(((Projectile) entity));
+							snowballs.remove(pr);
 							entity.remove();
 							p.spigot().setCollidesWithEntities(true);
 						}
