@@ -108,11 +108,11 @@ public class ArcoX implements Listener {
 				return;
 				}
 			else if(bowmeta.getDisplayName().equalsIgnoreCase(ChatColor.translateAlternateColorCodes('&', config.getString("BowX.Name")))) {
-				Entity arrow1 = e.getProjectile();
+				Entity projectile = e.getProjectile();
 				final Player p = (Player) entity;
-				if(arrow1 instanceof Projectile) {
+				if(projectile instanceof Projectile) {
 					if(p.hasPermission("lobbyfun.use.bowx")) {
-					final Projectile arrow = (Projectile) arrow1;
+					final Projectile arrow = (Projectile) projectile;
 					// Only arrows recorded here teleport their shooter in onPHit; arrows from
 					// other bows are left alone.
 					arrows.add(arrow);

@@ -92,9 +92,9 @@ public class FearBalls implements Listener {
 						if(p.getVehicle() instanceof Projectile) {
 							if(p.getVehicle().getType() == EntityType.SNOWBALL) {
 								if(snowballs.contains(p.getVehicle())) {
-									Projectile pr1 = (Projectile) p.getVehicle();
-									pr1.remove();
-									snowballs.remove(pr1);
+									Projectile vehicle = (Projectile) p.getVehicle();
+									vehicle.remove();
+									snowballs.remove(vehicle);
 								}
 							}
 						}
@@ -161,14 +161,14 @@ public class FearBalls implements Listener {
 						final World world = pr.getWorld();
 						// pr.getLocation() still returns the impact point after pr.remove(), which
 						// is why the effects can use it here.
-						Location loc1 = pr.getLocation();
+						Location hitLoc = pr.getLocation();
 						if(config.getBoolean("RideBalls.ProjectileHit.Particles")) {
-							ParticleEffect.FLAME.display(0.25F, 0.25F, 0.25F, 0.05f, 35, loc1, Bukkit.getOnlinePlayers());
+							ParticleEffect.FLAME.display(0.25F, 0.25F, 0.25F, 0.05f, 35, hitLoc, Bukkit.getOnlinePlayers());
 							}
 						if(config.getBoolean("RideBalls.ProjectileHit.Sounds")) {
-						world.playSound(loc1, Sound.CAT_MEOW, 1.5F, 1.25F);
-						world.playSound(loc1, Sound.ITEM_PICKUP, 2.25F, 1.5F);
-						world.playSound(loc1, Sound.WOLF_BARK, 2.0F, 1.25F);
+						world.playSound(hitLoc, Sound.CAT_MEOW, 1.5F, 1.25F);
+						world.playSound(hitLoc, Sound.ITEM_PICKUP, 2.25F, 1.5F);
+						world.playSound(hitLoc, Sound.WOLF_BARK, 2.0F, 1.25F);
 						}
 					}
 				}
